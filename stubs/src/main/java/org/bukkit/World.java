@@ -1,0 +1,8 @@
+// Stand-in for Paper's API: a world.
+package org.bukkit;
+
+public interface World {
+    int getViewDistance();
+
+    int getSendViewDistance();
+}

@@ -1,0 +1,10 @@
+// Stand-in for Paper's API: runs tasks on later ticks.
+package org.bukkit.scheduler;
+
+import org.bukkit.plugin.Plugin;
+
+public interface BukkitScheduler {
+    BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period);
+
+    BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay);
+}
