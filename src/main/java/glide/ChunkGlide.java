@@ -196,9 +196,9 @@ public final class ChunkGlide extends JavaPlugin implements Listener {
             if (player == null)
                 continue;
             int current = player.getSendViewDistance();
-            // Skip unset send distances.
+            // An unset send distance reads as the world value, as in register.
             if (current < 2)
-                continue;
+                current = world(player);
             // A mismatch inside the cooldown is skipped without calling observe, so it is not yet
             // marked external. Once time reaches due, observe treats the same mismatch as an
             // outside change.

@@ -69,11 +69,8 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
 
         public int getClientViewDistance() { return client; }
 
-        // A player without a setting of their own uses the world's.
-        public int getSendViewDistance() {
-            int own = send >= 2 ? send : world.getSendViewDistance();
-            return own >= 2 ? own : world.getViewDistance();
-        }
+        // -1 while the player has no setting of their own.
+        public int getSendViewDistance() { return send; }
 
         public void setSendViewDistance(int viewDistance) {
             send = viewDistance;
