@@ -137,10 +137,10 @@ public final class ChunkGlide extends JavaPlugin implements Listener {
             personal = world;
         Controller.State state = new Controller.State(personal);
         controller.states.put(player.getUniqueId(), state);
-        int target = state.observe(
+        int eligible = state.observe(
             personal, world, client(player));
         if (join && controller.gradual && !state.external &&
-                target > controller.policy.floor) {
+                eligible > controller.policy.floor) {
             // Start joining players at the floor; later timer runs expand
             // them within the shared budget.
             apply(player, state, controller.policy.floor);
